@@ -29,8 +29,12 @@ public class SecurityUtils {
     }
 
     private static String key(){
-        // No configured key gives an empty key string.
-        return EnvUtils.get(keyName(),Const.EMPTY_STRING);
+        final String key = EnvUtils.get(keyName(),Const.EMPTY_STRING);
+        // An empty key would give ciphertext that anyone can decrypt, so it is refused.
+        if (Tools.isEmpty(key)) {
+            throw new IllegalStateException("No encryption key: the variable that ENCRYPT_KEY_NAME names is empty or unset");
+        }
+        return key;
     }
 
     public static String encrypt(final String content) {

@@ -38,6 +38,8 @@ class CommonUtilsTest {
         System.setProperty("CONFIGCLIENT_TEST_KEY", "another-secret");
         try {
             assertThrows(Exception.class, () -> SecurityUtils.decrypt(encrypted));
+            System.clearProperty("CONFIGCLIENT_TEST_KEY");
+            assertThrows(IllegalStateException.class, () -> SecurityUtils.encrypt("s3cret value"));
         } finally {
             System.setProperty("CONFIGCLIENT_TEST_KEY", "test-secret");
         }

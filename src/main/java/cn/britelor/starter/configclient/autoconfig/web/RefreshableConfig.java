@@ -7,6 +7,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -28,6 +29,8 @@ public class RefreshableConfig {
 	@Autowired
 	private RefreshablePropertySource propertySource;
 	
+	private ScheduledExecutorService executorService;
+	
 	/**
 	 * The initial refresh runs before the source is registered, so the first lookup already sees
 	 * loaded values. addAfter needs the decrypted source to exist, which only happens when the
@@ -40,18 +43,27 @@ public class RefreshableConfig {
         //insert property source after the decrypted property source
         environment.getPropertySources().addAfter("MA_DECRYPT_PROPERTY_SOURCE", propertySource);
         //schedule refresh
-        ScheduledExecutorService executorService = Executors
+        executorService = Executors
                 .newScheduledThreadPool(1, MaThreadFactory.create("ConfigRefresher", true));
         // Fixed delay means a slow refresh never overlaps with the next one.
         executorService.scheduleWithFixedDelay(() -> {
         	try {
         		propertySource.refresh();
             } catch (Throwable ex) {
-                // failures are ignored; the next scheduled run tries again
+                // failures are logged; the next scheduled run tries again
+                log.warn("config refresh failed", ex);
             }
         }, CONFIG_REFRESH_INTERVAL, CONFIG_REFRESH_INTERVAL, TimeUnit.SECONDS);
         
 
+	}
+
+	/**
+	 * Stops the refresher when the context closes, so no thread outlives its context.
+	 */
+	@PreDestroy
+	public void destroy() {
+		executorService.shutdownNow();
 	}
 
 }

@@ -7,9 +7,9 @@ import cn.britelor.starter.configclient.client.EnvChangeEvent;
 import cn.britelor.starter.configclient.common.Const;
 import cn.britelor.starter.configclient.common.JsonUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.context.ApplicationContext;
@@ -66,11 +66,12 @@ public class EnvConfigImpl implements IConfig {
     }
 
     @Override
-    public void addListener(String key, ConfigChangeListener listener) {
-        // Creates the per-key listener list on first registration.
-        List<ConfigChangeListener> list = LocalCache.computeIfAbsent(LISTENER_NS, key, (r, c) -> new ArrayList<>(4));
+    public synchronized void addListener(String key, ConfigChangeListener listener) {
+        // Creates the per-key listener list on first registration; copy-on-write, so a change can
+        // be dispatched while a listener is added.
+        List<ConfigChangeListener> list = LocalCache.computeIfAbsent(LISTENER_NS, key, (r, c) -> new CopyOnWriteArrayList<>());
         // Deduplicates by class: a second instance of the same listener class for one key is
-        // silently ignored.
+        // silently ignored. The method is synchronized, so the check and the add stay together.
         boolean noneMatch = list.stream().noneMatch(a -> a.getClass() == listener.getClass());
         if (noneMatch) {
             log.debug("EnvConfig addListener, key:{} , {}", key, listener.getClass());
