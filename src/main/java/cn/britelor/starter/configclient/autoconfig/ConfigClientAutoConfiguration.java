@@ -5,6 +5,7 @@ import cn.britelor.starter.configclient.autoconfig.web.RefreshableConfig;
 import cn.britelor.starter.configclient.autoconfig.web.RefreshablePropertySource;
 import cn.britelor.starter.configclient.autoconfig.web.SpringBeanContext;
 import cn.britelor.starter.configclient.common.ConfigModel;
+import cn.britelor.starter.configclient.common.Const;
 
 import java.util.Collections;
 import java.util.List;
@@ -21,7 +22,7 @@ import org.springframework.core.env.ConfigurableEnvironment;
  * no refresh is scheduled.
  */
 @Configuration
-@ConditionalOnProperty(name = "configclient.enable", havingValue = "true")
+@ConditionalOnProperty(name = Const.CONFIGCLIENT_ENABLE_KEY, havingValue = "true")
 @SuppressWarnings("rawtypes")
 public class ConfigClientAutoConfiguration {
 

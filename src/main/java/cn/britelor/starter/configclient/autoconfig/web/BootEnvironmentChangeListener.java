@@ -3,6 +3,7 @@ package cn.britelor.starter.configclient.autoconfig.web;
 import cn.britelor.core.common.LocalCache;
 import cn.britelor.starter.configclient.client.ConfigChangeListener;
 import cn.britelor.starter.configclient.client.EnvChangeEvent;
+import cn.britelor.starter.configclient.common.Const;
 import cn.britelor.starter.configclient.common.Tools;
 
 import java.util.List;
@@ -27,7 +28,7 @@ public class BootEnvironmentChangeListener {
 
 		// Listeners are looked up per changed key; a key with no registered list is skipped.
 		List<ConfigChangeListener> listeners = (List<ConfigChangeListener>) LocalCache
-		      .get("__WebConfigListener__", event.getKey());
+		      .get(Const.WEB_CONFIG_LISTENER, event.getKey());
 
 		if (Tools.isNotEmpty(listeners)) {
 			// The first listener that throws stops the remaining ones and the failure is rethrown

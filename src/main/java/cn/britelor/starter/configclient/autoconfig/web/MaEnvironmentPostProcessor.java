@@ -1,6 +1,7 @@
 package cn.britelor.starter.configclient.autoconfig.web;
 
 import cn.britelor.core.common.LocalCache;
+import cn.britelor.starter.configclient.common.Const;
 import cn.britelor.starter.configclient.common.EnvUtils;
 import cn.britelor.starter.configclient.common.SecurityUtils;
 import cn.britelor.starter.configclient.common.Tools;
@@ -17,24 +18,24 @@ import org.springframework.core.env.PropertySource;
 
 public class MaEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
-	private static final String MA_SOURCE = "MA_DECRYPT_PROPERTY_SOURCE";
+	static final String MA_SOURCE = "MA_DECRYPT_PROPERTY_SOURCE";
 
 	@Override
 	public void postProcessEnvironment(ConfigurableEnvironment environment, SpringApplication application) {
 
 		// Runs before the context exists, so the enable flag is read straight from the environment
 		// rather than through the bean condition.
-		if (! Boolean.parseBoolean(environment.getProperty("configclient.enable"))) {
+		if (! Boolean.parseBoolean(environment.getProperty(Const.CONFIGCLIENT_ENABLE_KEY))) {
 			return;
 		}
 
 		System.out.println("properties decrypt ...");
 		// When the variable is empty, the value from configuration is copied into a system
 		// property, presumably so the decryption helpers can find the key name.
-		String encryptKeyName = EnvUtils.get("ENCRYPT_KEY_NAME", "");
+		String encryptKeyName = EnvUtils.get(Const.ENCRYPT_KEY_NAME, "");
 		if (Tools.isEmpty(encryptKeyName)) {
-			System.setProperty("ENCRYPT_KEY_NAME",
-			      environment.getProperty("ENCRYPT_KEY_NAME", ""));
+			System.setProperty(Const.ENCRYPT_KEY_NAME,
+			      environment.getProperty(Const.ENCRYPT_KEY_NAME, ""));
 		}
 
 		MutablePropertySources propertySources = environment.getPropertySources();
@@ -60,7 +61,7 @@ public class MaEnvironmentPostProcessor implements EnvironmentPostProcessor {
 		initializePropertySources(environment, decryptMap);
 		
 		// Keeps the first environment seen; later runs do not replace it.
-		LocalCache.putIfAbsent("__SpringEnvironment__", "ENV_BEAN", environment);
+		LocalCache.putIfAbsent(Const.SPRING_ENVIRONMENT, Const.ENV_BEAN, environment);
 		
 	}
 

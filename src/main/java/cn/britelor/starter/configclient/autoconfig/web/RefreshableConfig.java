@@ -41,7 +41,7 @@ public class RefreshableConfig {
         //call refresh first
         propertySource.refresh();
         //insert property source after the decrypted property source
-        environment.getPropertySources().addAfter("MA_DECRYPT_PROPERTY_SOURCE", propertySource);
+        environment.getPropertySources().addAfter(MaEnvironmentPostProcessor.MA_SOURCE, propertySource);
         //schedule refresh
         executorService = Executors
                 .newScheduledThreadPool(1, MaThreadFactory.create("ConfigRefresher", true));
