@@ -46,8 +46,7 @@ public class SecurityUtils {
         if (isEncrypt(content)) {
             return content;
         }
-        final String encrypt=encrypt(key(),content);
-        return Tools.toStrings("{}{}",Const.ENCRYPT_FLAG,encrypt);
+        return Tools.toStrings("{}{}",Const.ENCRYPT_FLAG,encrypt(key(),content));
 
     }
 
@@ -116,9 +115,8 @@ public class SecurityUtils {
         // SHA1PRNG seeded with the key gives the same 128-bit key for the same string, so
         // encryption and decryption agree across runs.
         SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-        String base64Key = key;
         //以 key 作为种子，同一 key 每次生成相同的密钥
-        secureRandom.setSeed(base64Key.getBytes());
+        secureRandom.setSeed(key.getBytes());
         //生成密钥
         keygen.init(128, secureRandom);
         byte[] raw = keygen.generateKey().getEncoded();

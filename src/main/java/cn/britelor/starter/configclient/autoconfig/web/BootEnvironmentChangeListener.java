@@ -27,7 +27,7 @@ public class BootEnvironmentChangeListener {
 		log.debug("BootEnvironmentChangeListener.handle,{}", event);
 
 		// Listeners are looked up per changed key; a key with no registered list is skipped.
-		List<ConfigChangeListener> listeners = (List<ConfigChangeListener>) LocalCache
+		List<ConfigChangeListener> listeners = LocalCache
 		      .get(Const.WEB_CONFIG_LISTENER, event.getKey());
 
 		if (Tools.isNotEmpty(listeners)) {

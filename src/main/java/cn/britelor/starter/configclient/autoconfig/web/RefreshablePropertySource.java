@@ -5,7 +5,6 @@ import cn.britelor.starter.configclient.common.ConfigModel;
 import cn.britelor.starter.configclient.common.SecurityUtils;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -26,13 +25,12 @@ public abstract class RefreshablePropertySource extends MapPropertySource {
 
 	@Override
 	public Object getProperty(String name) {
-		return ((Map<String, Object>) this.source).get(name);
+		return this.source.get(name);
 	}
 
 	@SuppressWarnings("all")
 	protected abstract List<ConfigModel> getChangedSource();
 
-	@SuppressWarnings("unchecked")
 	protected void refresh() {
 		List<ConfigModel> dbConfigs = getChangedSource();
 		// An empty batch leaves the initial-load flag set, so the next non-empty batch is still
@@ -44,19 +42,19 @@ public abstract class RefreshablePropertySource extends MapPropertySource {
 		boolean initLoad = this.isInitLoad.getAndSet(false);
 		for(ConfigModel config:dbConfigs) {
 			// A missing key reads as "", so an event for a new key has oldValue "".
-			String oldValue = ((Map<String, Object>) this.source).getOrDefault(config.getKey(), "").toString();
+			String oldValue = this.source.getOrDefault(config.getKey(), "").toString();
 			
             if (config.getIsDeleted()) {
-                ((Map<String, Object>) this.source).remove(config.getKey());
+                this.source.remove(config.getKey());
             } else {
                 // Values are stored decrypted; deleted keys skip decryption.
                 String value = SecurityUtils.decrypt(config.getValue());
-                ((Map<String, Object>) this.source).put(config.getKey(), value);
+                this.source.put(config.getKey(), value);
             }
 
             if (! initLoad) {
                 // For a deletion newValue is "" because the key was just removed.
-                String newValue=((Map<String, Object>) this.source).getOrDefault(config.getKey(), "").toString();
+                String newValue=this.source.getOrDefault(config.getKey(), "").toString();
                 SpringBeanContext.getContext().publishEvent(
                 		new EnvChangeEvent(this,config.getIsDeleted(),config.getKey(),newValue,oldValue));
             }

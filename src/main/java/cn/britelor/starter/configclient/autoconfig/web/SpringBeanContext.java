@@ -32,11 +32,7 @@ public class SpringBeanContext implements ApplicationContextAware {
 
 	@SuppressWarnings("unchecked")
 	public static <T> T getBean(String name) throws BeansException {
-		try {
-			return (T) context.getBean(name);
-		} catch (BeansException e) {
-			throw e;
-		}
+		return (T) context.getBean(name);
 	}
 
 	public static <T> T getBean(Class<T> t) throws BeansException {
@@ -47,7 +43,6 @@ public class SpringBeanContext implements ApplicationContextAware {
 	// 注册L1
 	public static void registerSpringBean(SingletonBeanRegistry beanFactory, String beanName, Object obj) {
 		beanFactory.registerSingleton(beanName, obj);
-		return;
 	}
 
 	// 注册L2

@@ -29,8 +29,7 @@ public class EnvConfigImpl implements IConfig {
     @Override
     public String get(String key) {
         // A missing key gives "" rather than null, so callers need no null check.
-        final String property = getEnv().getProperty(key, "");
-        return property;
+        return getEnv().getProperty(key, "");
     }
 
     @Override
