@@ -16,7 +16,7 @@ public final class ConfigClient {
      */
     public static String getProp(String key) {
         // A missing key gives an empty string, never null.
-        return Provider.Instance.get(key);
+        return Provider.INSTANCE.get(key);
     }
 
     /**
@@ -24,7 +24,7 @@ public final class ConfigClient {
      */
     public static boolean getBoolean(String key) {
         // An empty or missing value parses to false; only "true", ignoring case, gives true.
-        return Boolean.parseBoolean(Provider.Instance.get(key));
+        return Boolean.parseBoolean(Provider.INSTANCE.get(key));
     }
 
     /**
@@ -32,21 +32,21 @@ public final class ConfigClient {
      */
     public static <T> T getBean(String key, Class<T> clz) {
         // The parsed bean is cached per key until a change event for that key evicts it.
-        return Provider.Instance.getBean(key, clz);
+        return Provider.INSTANCE.getBean(key, clz);
     }
 
     /**
      * 获取List对象，key String类型值对应json字符串
      */
     public static <T> List<T> getList(String key, Class<T> clz) {
-        return Provider.Instance.getList(key, clz);
+        return Provider.INSTANCE.getList(key, clz);
     }
 
     /**
      * 添加key变化监听
      */
     public static void addListener(String key, ConfigChangeListener listener) {
-        Provider.Instance.addListener(key, listener);
+        Provider.INSTANCE.addListener(key, listener);
     }
 
     private ConfigClient() {
@@ -57,6 +57,6 @@ public final class ConfigClient {
      */
     private static class Provider {
 
-        private static final IConfig Instance = new EnvConfigImpl();
+        private static final IConfig INSTANCE = new EnvConfigImpl();
     }
 }

@@ -31,7 +31,7 @@ public class MaEnvironmentPostProcessor implements EnvironmentPostProcessor {
 
 		System.out.println("properties decrypt ...");
 		// When the variable is empty, the value from configuration is copied into a system
-		// property, presumably so the decryption helpers can find the key name.
+		// property, so the decryption helpers can find the key name.
 		String encryptKeyName = EnvUtils.get(Const.ENCRYPT_KEY_NAME, "");
 		if (Tools.isEmpty(encryptKeyName)) {
 			System.setProperty(Const.ENCRYPT_KEY_NAME,
@@ -69,20 +69,20 @@ public class MaEnvironmentPostProcessor implements EnvironmentPostProcessor {
 		// On a repeated run the existing source is kept and only moved back to the front; the
 		// newly decrypted map is discarded.
 		if (environment.getPropertySources().contains(MA_SOURCE)) {
-			ensureBootstrapPropertyPrecedence(environment);
+			ensureDecryptPropertyPrecedence(environment);
 		} else {
 			MapPropertySource mapPropertySource = new MapPropertySource(MA_SOURCE, source);
 			environment.getPropertySources().addFirst(mapPropertySource);
 		}
 	}
 
-	private void ensureBootstrapPropertyPrecedence(ConfigurableEnvironment environment) {
+	private void ensureDecryptPropertyPrecedence(ConfigurableEnvironment environment) {
 		MutablePropertySources propertySources = environment.getPropertySources();
-		PropertySource<?> bootstrapPropertySource = propertySources.get(MA_SOURCE);
+		PropertySource<?> decryptPropertySource = propertySources.get(MA_SOURCE);
 		// nothing to do if the property source is already at order zero
-		if (bootstrapPropertySource != null && propertySources.precedenceOf(bootstrapPropertySource) != 0) {
+		if (decryptPropertySource != null && propertySources.precedenceOf(decryptPropertySource) != 0) {
 			propertySources.remove(MA_SOURCE);
-			propertySources.addFirst(bootstrapPropertySource);
+			propertySources.addFirst(decryptPropertySource);
 		}
 	}
 

@@ -32,15 +32,15 @@ public abstract class RefreshablePropertySource extends MapPropertySource {
 	protected abstract List<ConfigModel> getChangedSource();
 
 	protected void refresh() {
-		List<ConfigModel> dbConfigs = getChangedSource();
+		List<ConfigModel> changedConfigs = getChangedSource();
 		// An empty batch leaves the initial-load flag set, so the next non-empty batch is still
 		// treated as the initial load.
-		if (dbConfigs.isEmpty()) {
+		if (changedConfigs.isEmpty()) {
 			return;
 		}
 		// no change events are published for the initial load
 		boolean initLoad = this.isInitLoad.getAndSet(false);
-		for(ConfigModel config:dbConfigs) {
+		for(ConfigModel config:changedConfigs) {
 			// A missing key reads as "", so an event for a new key has oldValue "".
 			String oldValue = this.source.getOrDefault(config.getKey(), "").toString();
 			

@@ -40,12 +40,12 @@ public class SpringBeanContext implements ApplicationContextAware {
 	}
 
 
-	// 注册L1
+	// 注册单例到指定的 bean 工厂
 	public static void registerSpringBean(SingletonBeanRegistry beanFactory, String beanName, Object obj) {
 		beanFactory.registerSingleton(beanName, obj);
 	}
 
-	// 注册L2
+	// 注册单例到当前上下文
 	public static void registerSpringBean(String beanName, Object obj) {
 		// The cast assumes the context's factory is a DefaultListableBeanFactory; any other type
 		// fails with ClassCastException.
@@ -55,15 +55,15 @@ public class SpringBeanContext implements ApplicationContextAware {
 
 	}
 
-	// 注册L3
+	// 按类注册 bean 定义
 	public static void registerSpringBean(Class<?> clz) {
 		ApplicationContext ctx = SpringBeanContext.getContext();
 		DefaultListableBeanFactory acf = (DefaultListableBeanFactory) (ctx.getAutowireCapableBeanFactory());
 
-		BeanDefinitionBuilder beanBuider = BeanDefinitionBuilder.genericBeanDefinition(clz);
+		BeanDefinitionBuilder beanBuilder = BeanDefinitionBuilder.genericBeanDefinition(clz);
 		// The bean is named by its simple class name, so two classes with the same simple name
 		// collide.
-		acf.registerBeanDefinition(clz.getSimpleName(), beanBuider.getBeanDefinition());
+		acf.registerBeanDefinition(clz.getSimpleName(), beanBuilder.getBeanDefinition());
 
 	}
 
